@@ -231,14 +231,15 @@ public final class LuckyEggConsumableMod implements ModInitializer {
             markPartyDirtyWithoutUiPacket(player, party, pokemon);
         } catch (Throwable error) {
             // The stack's custom data could not be written, so its countdown lives only in memory
-            // from now on. readTimer consults this map only when reading the custom data itself
-            // fails.
+            // from now on. readTimer takes this map's entry first while the stack has one.
             runtimeFallbackTimers.put(heldItem, remaining);
             log("Could not write timer to Lucky Egg item custom data; using runtime fallback for this stack this session. " + describe(error));
         }
     }
 
     private TimerRead readTimer(Object stack) {
+        Long runtime = runtimeFallbackTimers.get(stack);
+        if (runtime != null) return new TimerRead(runtime, "runtime-fallback");
         try {
             Object componentType = getStackCustomDataComponent(stack);
             // A stack without the custom-data component starts at the full duration.
@@ -252,8 +253,6 @@ public final class LuckyEggConsumableMod implements ModInitializer {
             // Custom data that lacks the timer key also starts at the full duration.
             return new TimerRead(durationTicks, "no-key");
         } catch (Throwable error) {
-            Long runtime = runtimeFallbackTimers.get(stack);
-            if (runtime != null) return new TimerRead(runtime, "runtime-fallback");
             if (debug) log("Could not read Lucky Egg item custom data; starting runtime fallback. " + describe(error));
             return new TimerRead(durationTicks, "runtime-fallback-new");
         }
