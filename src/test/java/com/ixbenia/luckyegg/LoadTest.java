@@ -1,5 +1,6 @@
 package com.ixbenia.luckyegg;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -42,6 +43,6 @@ class LoadTest {
         ((ModInitializer) mod.getDeclaredConstructor().newInstance()).onInitialize();
         String printed = ModHost.printed();
         assertTrue(printed.contains("FAILED to register server tick callback"), printed);
-        assertTrue(!printed.contains("Registered Fabric END_SERVER_TICK callback"), printed);
+        assertFalse(printed.contains("Registered Fabric END_SERVER_TICK callback"), printed);
     }
 }

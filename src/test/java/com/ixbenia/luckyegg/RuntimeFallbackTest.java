@@ -2,12 +2,12 @@ package com.ixbenia.luckyegg;
 
 import static example.ExampleServer.party;
 import static example.ExampleServer.serverWithParty;
+import static example.ExampleServer.stack;
 import static example.ExampleServer.tick;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.PartyStore;
-import example.ExampleServer;
 import net.minecraft.component.ComponentType;
 import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
@@ -22,7 +22,7 @@ class RuntimeFallbackTest {
 
     @Test
     void anEggWhoseCustomDataCannotBeWrittenIsStillConsumedOnTime() {
-        ItemStack egg = new ItemStack(ExampleServer.stack("cobblemon:lucky_egg").getItem()) {
+        ItemStack egg = new ItemStack(stack("cobblemon:lucky_egg").getItem()) {
             @Override
             public <T> T set(ComponentType<T> type, T value) {
                 throw new UnsupportedOperationException("read-only stack");
