@@ -697,11 +697,11 @@ public final class LuckyEggConsumableMod implements ModInitializer {
     /**
      * The first class name is tried, then the second.
      */
-    private static Class<?> loadClass(String intermediary, String mojang) throws ClassNotFoundException {
+    private static Class<?> loadClass(String namedClass, String intermediaryClass) throws ClassNotFoundException {
         try {
-            return Class.forName(intermediary);
+            return Class.forName(namedClass);
         } catch (ClassNotFoundException ignored) {
-            return Class.forName(mojang);
+            return Class.forName(intermediaryClass);
         }
     }
 
@@ -725,14 +725,14 @@ public final class LuckyEggConsumableMod implements ModInitializer {
         throw new NoSuchFieldException(type.getName() + " missing fields " + String.join(", ", names));
     }
 
-    private static Method findTwoArgAssignableMethod(Class<?> type, String name, Class<?> firstTypeName, Class<?> secondTypeName) throws NoSuchMethodException {
+    private static Method findTwoArgAssignableMethod(Class<?> type, String name, Class<?> firstType, Class<?> secondType) throws NoSuchMethodException {
         for (Class<?> current = type; current != null; current = current.getSuperclass()) {
             for (Method method : current.getDeclaredMethods()) {
                 if (!method.getName().equals(name) || method.getParameterCount() != 2) continue;
                 Class<?>[] params = method.getParameterTypes();
                 // When int is requested, any primitive first parameter is accepted.
-                if (!params[0].isAssignableFrom(firstTypeName) && !(params[0].isPrimitive() && firstTypeName.equals(int.class))) continue;
-                if (!params[1].isAssignableFrom(secondTypeName)) continue;
+                if (!params[0].isAssignableFrom(firstType) && !(params[0].isPrimitive() && firstType.equals(int.class))) continue;
+                if (!params[1].isAssignableFrom(secondType)) continue;
                 method.setAccessible(true);
                 return method;
             }
@@ -740,8 +740,8 @@ public final class LuckyEggConsumableMod implements ModInitializer {
         for (Method method : type.getMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != 2) continue;
             Class<?>[] params = method.getParameterTypes();
-            if (!params[0].isAssignableFrom(firstTypeName) && !(params[0].isPrimitive() && firstTypeName.equals(int.class))) continue;
-            if (!params[1].isAssignableFrom(secondTypeName)) continue;
+            if (!params[0].isAssignableFrom(firstType) && !(params[0].isPrimitive() && firstType.equals(int.class))) continue;
+            if (!params[1].isAssignableFrom(secondType)) continue;
             method.setAccessible(true);
             return method;
         }
@@ -753,17 +753,17 @@ public final class LuckyEggConsumableMod implements ModInitializer {
      * methods. Parameter types must equal the given types exactly, for as many types as are
      * passed.
      */
-    private static Method findMethod(Class<?> type, String[] names, int parameterCount, Class<?>... returnOrParamTypes) throws NoSuchMethodException {
+    private static Method findMethod(Class<?> type, String[] names, int parameterCount, Class<?>... parameterTypes) throws NoSuchMethodException {
         for (String name : names) {
             for (Class<?> current = type; current != null; current = current.getSuperclass()) {
                 for (Method method : current.getDeclaredMethods()) {
                     if (!method.getName().equals(name)) continue;
                     if (method.getParameterCount() != parameterCount) continue;
-                    if (returnOrParamTypes.length > 0) {
+                    if (parameterTypes.length > 0) {
                         Class<?>[] params = method.getParameterTypes();
                         boolean matches = true;
-                        for (int i = 0; i < returnOrParamTypes.length; i++) {
-                            if (!params[i].equals(returnOrParamTypes[i])) {
+                        for (int i = 0; i < parameterTypes.length; i++) {
+                            if (!params[i].equals(parameterTypes[i])) {
                                 matches = false;
                                 break;
                             }
