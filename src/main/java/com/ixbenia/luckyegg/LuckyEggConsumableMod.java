@@ -241,11 +241,11 @@ public final class LuckyEggConsumableMod implements ModInitializer {
         Long runtime = runtimeFallbackTimers.get(stack);
         if (runtime != null) return new TimerRead(runtime, "runtime-fallback");
         try {
-            Object componentType = getStackCustomDataComponent(stack);
+            Object component = getStackCustomDataComponent(stack);
             // A stack without the custom-data component starts at the full duration.
-            if (componentType == null) return new TimerRead(durationTicks, "new-item");
+            if (component == null) return new TimerRead(durationTicks, "new-item");
 
-            Object nbt = copyNbtFromComponent(componentType);
+            Object nbt = copyNbtFromComponent(component);
             if (nbt == null) return new TimerRead(durationTicks, "no-nbt");
             if (containsLong(nbt, REMAINING_TICKS_KEY)) {
                 return new TimerRead(getLong(nbt, REMAINING_TICKS_KEY), "item-custom-data");
@@ -266,8 +266,8 @@ public final class LuckyEggConsumableMod implements ModInitializer {
     }
 
     private void setRemainingTicksOnStack(Object stack, long ticks) throws Exception {
-        Object componentType = getStackCustomDataComponent(stack);
-        Object nbt = componentType == null ? newNbtCompound() : copyNbtFromComponent(componentType);
+        Object component = getStackCustomDataComponent(stack);
+        Object nbt = component == null ? newNbtCompound() : copyNbtFromComponent(component);
         if (nbt == null) nbt = newNbtCompound();
         // The stored value is kept at 1 or more. A stored 0 would be read back by processPokemon
         // as a fresh egg at full duration instead of an expiring one.
@@ -407,9 +407,9 @@ public final class LuckyEggConsumableMod implements ModInitializer {
         return constructor.newInstance();
     }
 
-    private Object copyNbtFromComponent(Object componentType) throws Exception {
+    private Object copyNbtFromComponent(Object component) throws Exception {
         ensureNbtReflectionReady();
-        return nbtComponentCopyNbtMethod.invoke(componentType);
+        return nbtComponentCopyNbtMethod.invoke(component);
     }
 
     private boolean containsLong(Object nbt, String key) throws Exception {
