@@ -382,7 +382,7 @@ public final class LuckyEggConsumableMod implements ModInitializer {
             // passes it. Calls other than accept return null.
             Object consumer = Proxy.newProxyInstance(Consumer.class.getClassLoader(), new Class<?>[]{Consumer.class}, (proxy, method, args) -> {
                 if (method.getName().equals("accept") && args != null && args.length == 1 && args[0] != null) {
-                    copyAllNbtKeys(nbt, args[0]);
+                    copyRemainingTicksKey(nbt, args[0]);
                 }
                 return null;
             });
@@ -576,7 +576,7 @@ public final class LuckyEggConsumableMod implements ModInitializer {
     /**
      * Only REMAINING_TICKS_KEY is copied. Any other keys in source are left out of target.
      */
-    private void copyAllNbtKeys(Object source, Object target) throws Exception {
+    private void copyRemainingTicksKey(Object source, Object target) throws Exception {
         putLong(target, REMAINING_TICKS_KEY, getLong(source, REMAINING_TICKS_KEY));
     }
 
