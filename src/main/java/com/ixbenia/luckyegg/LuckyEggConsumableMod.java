@@ -681,10 +681,10 @@ public final class LuckyEggConsumableMod implements ModInitializer {
     private static Method tryFindPlayerListGetterByShape(Object playerManager) {
         for (Method method : playerManager.getClass().getMethods()) {
             if (method.getParameterCount() != 0) continue;
-            if (!java.util.List.class.isAssignableFrom(method.getReturnType())) continue;
+            if (!List.class.isAssignableFrom(method.getReturnType())) continue;
             try {
                 Object list = method.invoke(playerManager);
-                if (list instanceof java.util.List) {
+                if (list instanceof List) {
                     method.setAccessible(true);
                     return method;
                 }
